@@ -39,8 +39,9 @@ public final class MainActivity extends BaseActivity {
 
     public final void dispatchServiceIntent(Intent intent) {
         // STOP never reaches onStartCommand. The activity clears SessionReset itself because the
-        // service's onDestroy does not.
+        // service's onDestroy does not, and drops a deferred start so onResume does not restart it.
         if ("com.lanvirel.dnevnik_rybaka.STOP".equals(intent.getAction())) {
+            pendingStartIntent = null;
             SessionReset.clear(this);
             stopService(new Intent(this, ActiveSessionService.class));
             return;

@@ -91,7 +91,7 @@ public class MainActivityTest {
 
     @Test
     @Config(shadows = FailingStart.class)
-    public void startThatFailsInTheBackgroundIsRetriedOnceOnResume() {
+    public void startThatFailsInTheBackgroundIsRetriedOnceOnResumeUnlessStopped() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().pause();
         Intent start = start("Озеро");
 
@@ -109,6 +109,13 @@ public class MainActivityTest {
         controller.resume();
         FailingStart.failing = false;
         controller.pause().resume();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        FailingStart.failing = true;
+        controller.pause().get().dispatchServiceIntent(start);
+        controller.get().dispatchServiceIntent(new Intent("com.lanvirel.dnevnik_rybaka.STOP"));
+        FailingStart.failing = false;
+        controller.resume();
         assertNull(shadowOf(app).getNextStartedService());
     }
 
