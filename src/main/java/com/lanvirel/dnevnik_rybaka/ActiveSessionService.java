@@ -17,6 +17,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -92,7 +93,7 @@ public final class ActiveSessionService extends Service {
         super.onCreate();
         // Notification channels exist only from API 26, so older devices skip straight to
         // restoring state.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             try {
@@ -327,9 +328,9 @@ public final class ActiveSessionService extends Service {
      */
     public final void startForegroundNotification() {
         Notification notification = buildNotification();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // На Android 14+ тип foreground-сервиса передаётся явно.
-            startForeground(SUMMARY_NOTIFICATION_ID, notification, 1073741824 /* specialUse */);
+            startForeground(SUMMARY_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(SUMMARY_NOTIFICATION_ID, notification);
         }
