@@ -5,10 +5,10 @@ package unnamed;
 
 public final class TitleAndText {
 
-    public final Object title;
-    public final Object text;
+    public final String title;
+    public final String text;
 
-    public TitleAndText(Object title, Object text) {
+    public TitleAndText(String title, String text) {
         this.title = title;
         this.text = text;
     }

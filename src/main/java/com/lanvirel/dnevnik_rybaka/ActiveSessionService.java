@@ -297,8 +297,8 @@ public final class ActiveSessionService extends Service {
 
             NotificationBuilder builder = new NotificationBuilder(service, MAIN_CHANNEL_ID);
             builder.notification.icon = android.R.drawable.ic_popup_reminder;
-            builder.contentTitle = NotificationBuilder.limitCharSequenceLength((String) titleAndText.title);
-            builder.contentText = NotificationBuilder.limitCharSequenceLength((String) titleAndText.text);
+            builder.contentTitle = NotificationBuilder.limitCharSequenceLength(titleAndText.title);
+            builder.contentText = NotificationBuilder.limitCharSequenceLength(titleAndText.text);
             builder.priority = Notification.PRIORITY_HIGH;
             builder.category = Notification.CATEGORY_ALARM;
             builder.notification.vibrate = new long[]{0, 250, 250, 250};
@@ -404,7 +404,7 @@ public final class ActiveSessionService extends Service {
             }
             JSONObject firedObj = new JSONObject();
             for (Map.Entry<String, Long> f : firedTimes.entrySet()) {
-                firedObj.put(f.getKey(), f.getValue().longValue());
+                firedObj.put(f.getKey(), f.getValue());
             }
             prefs.edit()
                     .putString("timers_json", timersArray.toString())
