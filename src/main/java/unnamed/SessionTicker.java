@@ -11,10 +11,7 @@ public final class SessionTicker implements Runnable {
 
     private final ActiveSessionService service;
 
-    /**
-     * The first argument names which task this is; the service's tick, 0, is the only one.
-     */
-    public SessionTicker(int task, ActiveSessionService service) {
+    public SessionTicker(ActiveSessionService service) {
         this.service = service;
     }
 

@@ -86,7 +86,7 @@ public final class ActiveSessionService extends Service {
     public boolean isRunning = false;
     public String sessionTitle = "Активная сессия";
 
-    public final SessionTicker tickRunnable = new SessionTicker(0, this);
+    public final SessionTicker tickRunnable = new SessionTicker(this);
 
     @Override
     public final void onCreate() {
