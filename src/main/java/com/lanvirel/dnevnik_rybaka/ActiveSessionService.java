@@ -337,8 +337,8 @@ public final class ActiveSessionService extends Service {
     }
 
     /**
-     * Always uses request code 0, which is kept apart from the per-timer request codes because of
-     * their 2000 offset.
+     * Always uses request code 0. The per-timer alerts use their masked id hashes as request codes;
+     * only their notification ids carry the 2000 offset.
      */
     public final Notification buildNotification() {
         Intent tapIntent = new Intent(this, MainActivity.class);
